@@ -36,7 +36,7 @@ public class LogServer {
 		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String answer = "{\"code\":1}";
 		for (String pair : form.split("&")) {
-			if ("POST".equals(exchange.getRequestMethod()) && pair.startsWith("data=")) {
+			if (pair.startsWith("data=")) {
 				List<String> lines = parseArray(URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8));
 				mPosts.add(lines);
 				lines.forEach(System.out::println);

@@ -38,8 +38,8 @@ public class MEDataCenter {
 	private DCBean[] mBeanList;
 	private Context mContext;
 	private Timer mTimer;
-	private boolean mIsUploading = false;
-	private boolean mIsLastSuccess = true;
+	private volatile boolean mIsUploading = false;
+	private volatile boolean mIsLastSuccess = true;
 
 	private MEDataCenter() {
 	}

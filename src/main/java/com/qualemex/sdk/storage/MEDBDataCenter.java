@@ -114,6 +114,7 @@ public class MEDBDataCenter {
 				beans[cu.getPosition()] = bean;
 			}
 			cu.close();
+			db.close();
 		}
 		return beans;
 	}

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.qualemex.game.MESnsChannel;
@@ -80,7 +81,9 @@ public class MEDataCenterTest {
 		MEDBHelper helper = new MEDBHelper(mContext);
 		MEDBDataCenter.add(helper, new DCBean("123", "a"));
 		MEDBDataCenter.add(helper, new DCBean[] { new DCBean("456", "b"), new DCBean("789", "c") });
+		SQLiteDatabase db = helper.getDB();
 		DCBean[] two = MEDBDataCenter.queryRecent(helper, 2);
+		assertFalse(db.isOpen());
 		assertEquals(2, two.length);
 		MEDBDataCenter.delete(helper, two[1]);
 		DCBean[] left = rows();
