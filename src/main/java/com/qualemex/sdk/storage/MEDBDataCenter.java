@@ -16,10 +16,10 @@ public class MEDBDataCenter {
 	/**
 	 * 创建表
 	 * 
-	 * @param MEDBHelpe
+	 * @param helper
 	 */
-	public static void createTable(MEDBHelper MEDBHelpe) {
-		SQLiteDatabase db = MEDBHelpe.getDB();
+	public static void createTable(MEDBHelper helper) {
+		SQLiteDatabase db = helper.getDB();
 		if (db != null) {
 			String sql = "CREATE TABLE IF NOT EXISTS dcbean("
 					+ "_id INTEGER PRIMARY KEY AUTOINCREMENT," + "timestamp LONG,"
@@ -33,8 +33,8 @@ public class MEDBDataCenter {
 	 * 
 	 * @param bean
 	 */
-	public static void add(MEDBHelper MEDBHelper, DCBean bean) {
-		add(MEDBHelper, new DCBean[] { bean });
+	public static void add(MEDBHelper helper, DCBean bean) {
+		add(helper, new DCBean[] { bean });
 	}
 
 	/**
@@ -42,9 +42,9 @@ public class MEDBDataCenter {
 	 * 
 	 * @param beans
 	 */
-	public static void add(MEDBHelper MEDBHelper, DCBean[] beans) {
-		createTable(MEDBHelper);
-		SQLiteDatabase db = MEDBHelper.getDB();
+	public static void add(MEDBHelper helper, DCBean[] beans) {
+		createTable(helper);
+		SQLiteDatabase db = helper.getDB();
 		if (db != null && beans != null) {
 			db.beginTransaction(); // 开始事务
 			for (DCBean bean : beans) {
@@ -64,8 +64,8 @@ public class MEDBDataCenter {
 	 * 
 	 * @param bean
 	 */
-	public static void delete(MEDBHelper MEDBHelper, DCBean bean) {
-		delete(MEDBHelper, new DCBean[] { bean });
+	public static void delete(MEDBHelper helper, DCBean bean) {
+		delete(helper, new DCBean[] { bean });
 	}
 
 	/**
@@ -73,9 +73,9 @@ public class MEDBDataCenter {
 	 * 
 	 * @param beans
 	 */
-	public static void delete(MEDBHelper MEDBHelper, DCBean[] beans) {
-		createTable(MEDBHelper);
-		SQLiteDatabase db = MEDBHelper.getDB();
+	public static void delete(MEDBHelper helper, DCBean[] beans) {
+		createTable(helper);
+		SQLiteDatabase db = helper.getDB();
 		if (db != null && beans != null) {
 			db.beginTransaction(); // 开始事务
 			for (DCBean bean : beans) {
@@ -94,10 +94,10 @@ public class MEDBDataCenter {
 	 * 
 	 * @return 查询结果
 	 */
-	public static DCBean[] queryRecent(MEDBHelper MEDBHelper, int maxCount) {
+	public static DCBean[] queryRecent(MEDBHelper helper, int maxCount) {
 		DCBean[] beans = null;
-		createTable(MEDBHelper);
-		SQLiteDatabase db = MEDBHelper.getDB();
+		createTable(helper);
+		SQLiteDatabase db = helper.getDB();
 		if (db != null) {
 			Cursor cu = db.query("dcbean", null, null, null, null, null, "_id asc", "0,"
 					+ maxCount);
