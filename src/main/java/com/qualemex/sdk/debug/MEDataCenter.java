@@ -152,10 +152,10 @@ public class MEDataCenter {
 	/**
 	 * 保存一条用户操作日志
 	 * 
-	 * @param opeartion
+	 * @param operation
 	 */
-	public void log(String opeartion) {
-		MEDBDataCenter.add(new MEDBHelper(mContext), new DCBean(opeartion));
+	public void log(String operation) {
+		MEDBDataCenter.add(new MEDBHelper(mContext), new DCBean(operation));
 	}
 
 	/**
@@ -212,16 +212,16 @@ public class MEDataCenter {
 		try {
 			sb.append("func").append("=")
 					.append(URLEncoder.encode((String) params.get("func"), "UTF-8")).append("&");
-		} catch (UnsupportedEncodingException e2) {
-			e2.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		params.remove("func");
 		for (String str : params.keySet()) {
 			try {
 				sb.append(str).append("=")
 						.append(URLEncoder.encode((String) params.get(str), "UTF-8")).append("&");
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 		}
 		String string = sb.substring(0, sb.length() - 1);
@@ -233,13 +233,13 @@ public class MEDataCenter {
 		if (params == null) {
 			return;
 		}
-		MEUser entity = MEVar.meUser;
+		MEUser user = MEVar.meUser;
 		String timestamp = MEUtils.timestamp();
 		params.putString("game", MEVar.productId);
 		params.putString("serverId", MEVar.serverId);
 		params.putString("timestamp", timestamp);
-		params.putString("uid", entity.getId());
-		params.putString("uname", entity.getName());
+		params.putString("uid", user.getId());
+		params.putString("uname", user.getName());
 		params.putString("sdk_platform", "Android");
 		params.putString("adChannelId", MEVar.advertiseId);
 		params.putString("platform", MEVar.snsChannel.getName());
