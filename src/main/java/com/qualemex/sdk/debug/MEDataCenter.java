@@ -106,7 +106,7 @@ public class MEDataCenter {
 			return;
 		}
 		// 上次提交失败时，重新提交同一批数据
-		if (mIsLastSuccess == true) {
+		if (mIsLastSuccess) {
 			mBeanList = MEDBDataCenter.queryRecent(new MEDBHelper(this.mContext),
 					this.mMaxCountOnce);
 		}
@@ -130,8 +130,8 @@ public class MEDataCenter {
 					@Override
 					public void onComplete(MEResponseJson response) {
 						mIsUploading = false;
-						MEFrameDataJson jsonResponse = new MEFrameDataJson();
-						jsonResponse = jsonResponse.init(response.bodyString(), false);
+						MEFrameDataJson jsonResponse = new MEFrameDataJson().init(
+								response.bodyString(), false);
 						if (jsonResponse.isOK()) {
 							mIsLastSuccess = true;
 							// 上传成功后删除操作
@@ -211,7 +211,7 @@ public class MEDataCenter {
 		StringBuffer sb = new StringBuffer();
 		try {
 			sb.append("func").append("=")
-					.append(URLEncoder.encode((String) params.get("func"), "UTF-8")).append("&");
+					.append(URLEncoder.encode(params.getString("func"), "UTF-8")).append("&");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -219,7 +219,7 @@ public class MEDataCenter {
 		for (String str : params.keySet()) {
 			try {
 				sb.append(str).append("=")
-						.append(URLEncoder.encode((String) params.get(str), "UTF-8")).append("&");
+						.append(URLEncoder.encode(params.getString(str), "UTF-8")).append("&");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
